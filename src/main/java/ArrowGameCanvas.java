@@ -653,7 +653,7 @@ public class ArrowGameCanvas
       diveInterval = 10000;
    }
 
-   final void start()
+   final void startThread()
    {
       thread = new Thread(this);
       thread.start();
