@@ -737,6 +737,10 @@ public class ArrowGameCanvas
             girlImage = null;
             helpImage = null;
             System.gc();
+            // Every level starts with the dive divisor and the boss death animation rearmed.
+            diveSpeedDivisor = 10;
+            bossDeathStep = 0;
+            bossDeathPositionSet = false;
             // Level table set by the cases below: rows, enemy health, max bullets, fire chance out
             // of 300, boss dive interval in ms, boss volley size. 1: 2, 80, 1, 3, 10000, 2. 2: 2,
             // 100, 2, 4, 9000, 2. 3: 3, 100, 2, 5, 8000, 3. 4: 3, 150, 2, 6, 7000, 3. 5: 3, 150,
@@ -1015,6 +1019,7 @@ public class ArrowGameCanvas
                   {
                      for (int col = 0; col < enemyColumns; col++)
                      {
+                        enemyBulletCount[row][col] = 0;
                         enemyCanDive[row][col] = false;
                         enemyExplosionDone[row][col] = false;
                         enemyHealth[row][col] = 150;
@@ -1233,6 +1238,7 @@ public class ArrowGameCanvas
                   {
                      for (int col = 0; col < enemyColumns; col++)
                      {
+                        enemyBulletCount[row][col] = 0;
                         enemyCanDive[row][col] = false;
                         enemyExplosionDone[row][col] = false;
                         enemyHealth[row][col] = 200;
@@ -1309,6 +1315,7 @@ public class ArrowGameCanvas
                   {
                      for (int col = 0; col < enemyColumns; col++)
                      {
+                        enemyBulletCount[row][col] = 0;
                         enemyCanDive[row][col] = false;
                         enemyExplosionDone[row][col] = false;
                         enemyHealth[row][col] = 200;
@@ -1554,7 +1561,7 @@ public class ArrowGameCanvas
                      hitByBossBullet = false;
                      hitEffectFrame = 0;
                   }
-                  if (now() - lastHitEffectTime > 200L)
+                  if (now() - lastBossBulletHitTime > 200L)
                   {
                      hitEffectFrame++;
                      hitEffectFrame %= 5;
@@ -2201,7 +2208,7 @@ public class ArrowGameCanvas
                         else
                         {
                            diveX = diveStartX + frameWidths[9] / 2;
-                           diveY = (diveTargetY - diveStartY) / 15;
+                           diveY += (diveTargetY - diveStartY) / 15;
                         }
                      }
                      // Patrol moves 3 px per tick and bounces at x 0 and at 128 minus the boss
@@ -2439,8 +2446,10 @@ public class ArrowGameCanvas
                                           && enemyBulletY[row][col][k] >= heroY && enemyBulletY[row][col][k] <= heroY + heroHeight)
                                     {
                                        lastEnemyBulletHitTime = now();
-                                       // Each enemy bullet hit costs 1 health and drops one bullet
-                                       // from that enemy's count.
+                                       // Each enemy bullet hit costs 1 health and removes the bullet
+                                       // that hit.
+                                       System.arraycopy(enemyBulletX[row][col], k + 1, enemyBulletX[row][col], k, enemyBulletCount[row][col] - k);
+                                       System.arraycopy(enemyBulletY[row][col], k + 1, enemyBulletY[row][col], k, enemyBulletCount[row][col] - k);
                                        enemyBulletCount[row][col]--;
                                        heroHealth -= heroHealth >= 0 ? 1 : 0;
                                        if (heroHealth <= 0)
@@ -2865,9 +2874,9 @@ public class ArrowGameCanvas
             {
                default:
                   System.gc();
-                  // After level 8 a key goes to the end screen. A win loads the next level. A loss
-                  // goes back to the main menu and keeps the same level number.
-                  if (level == 8)
+                  // After level 8 is won a key goes to the end screen. A win loads the next level. A
+                  // loss goes back to the main menu and keeps the same level number.
+                  if (level == 8 && !gameOver)
                   {
                      gameState = 20;
                   }
