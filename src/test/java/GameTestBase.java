@@ -109,8 +109,7 @@ public abstract class GameTestBase
 
    long num(String name)
    {
-      Object value = get(name);
-      return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).longValue();
+      return ((Number) get(name)).longValue();
    }
 
    boolean flag(String name)

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 public class PlayRulesTest
    extends GameTestBase
 {
-   /** Shot, enemy hit, enemy fire and charged shot, in play; returns how often each sound played. */
+   /** Shot, enemy hit, enemy fire and charged shot in play; how often each sound played. */
    static int[] makeEffects(GameTestBase game)
    {
       CountingSound shot = game.countSound("shotSound");
@@ -40,25 +40,29 @@ public class PlayRulesTest
       }
    }
 
+   /** Holds a key for a while and lists every place the hero stood. */
+   private String heroPlaces(int keyCode, int ms)
+   {
+      java.util.List<Long> seen = new java.util.ArrayList<Long>();
+      seen.add(num("heroX"));
+      canvas.keyPressed(keyCode);
+      for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; sleep(5))
+      {
+         if (seen.get(seen.size() - 1) != num("heroX"))
+         {
+            seen.add(num("heroX"));
+         }
+      }
+      canvas.keyReleased(keyCode);
+      return seen.toString();
+   }
+
    @Test
    public void heroStepsGrowStopAtTheEdgeAndRestartSmall()
    {
       startLevel();
-      assertEquals(57, num("heroX"));
-      java.util.List<Long> seen = new java.util.ArrayList<Long>();
-      canvas.keyPressed(RIGHT);
-      for (int i = 0; i < 120; i++)
-      {
-         if (seen.isEmpty() || seen.get(seen.size() - 1) != num("heroX"))
-         {
-            seen.add(num("heroX"));
-         }
-         sleep(10);
-      }
-      canvas.keyReleased(RIGHT);
-      assertEquals("[57, 63, 71, 81, 93, 105, 117]", seen.toString());
-      press(LEFT);
-      assertTrue("the first step after a release is 6 again", num("heroX") == 111 || num("heroX") == 103);
+      assertEquals("[57, 63, 71, 81, 93, 105, 117]", heroPlaces(RIGHT, 1200));
+      assertTrue("the first step after a release is 6 again", heroPlaces(LEFT, 250).startsWith("[117, 111"));
    }
 
    @Test

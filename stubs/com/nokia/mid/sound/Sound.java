@@ -1,9 +1,7 @@
+// Stand-in for the Nokia UI API's Sound, the phone's tone player, which no package registry serves.
+// It takes the tone data and makes no sound here.
 package com.nokia.mid.sound;
 
-/**
- * Stand-in for the Nokia UI API's Sound, the phone's tone player, which no package registry
- * serves. It takes the tone data and makes no sound here.
- */
 public class Sound
 {
    public Sound(byte[] data, int type)

@@ -1,17 +1,15 @@
+// Replacement for the Nokia UI API's DirectGraphics, which no package registry serves. Only the
+// image drawing the game calls: a vertical flip is drawn with MIDP 2's drawRegion, any other
+// manipulation draws the image as it is.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-/**
- * Replacement for the Nokia UI API's DirectGraphics, which no package registry serves. Only the
- * image drawing the game calls: a vertical flip is drawn with MIDP 2's drawRegion, any other
- * manipulation draws the image as it is.
- */
 public class DirectGraphics
 {
-   public static final int FLIP_VERTICAL = 16384;
+   private static final int FLIP_VERTICAL = 16384;
    private Graphics graphics;
 
    DirectGraphics(Graphics graphics)
