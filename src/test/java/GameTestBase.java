@@ -262,6 +262,27 @@ public abstract class GameTestBase
       return sound;
    }
 
+   /** Shot, enemy hit, enemy fire and charged shot in play; how often each sound played. */
+   int[] makeEffects()
+   {
+      CountingSound shot = countSound("shotSound");
+      CountingSound hit = countSound("hitSound");
+      CountingSound fire = countSound("enemyFireSound");
+      CountingSound charged = countSound("chargedShotSound");
+      press(UP);
+      waitFor("the shot to go", () -> num("bulletCount") == 0);
+      freeze();
+      placeBullet(ints("enemyPosX")[1][0] + 6, ints("enemyPosY")[1][0] + 13);
+      set("random", new FixedRandom(0));
+      resume();
+      waitFor("the enemy to be hit", () -> ints("enemyHealth")[1][0] < 80);
+      waitFor("enemy fire", () -> ints("enemyBulletCount")[0][1] > 0);
+      set("random", new FixedRandom(299));
+      hold(DOWN, 800);
+      waitFor("the charged shot", () -> num("chargeStartTime") == num("chargeReleaseTime"));
+      return new int[]{shot.plays, hit.plays, fire.plays, charged.plays};
+   }
+
    /** True when the image holds the placeholder art of the named resource. */
    boolean shows(String imageField, String resource)
    {

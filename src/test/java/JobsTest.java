@@ -73,7 +73,7 @@ public class JobsTest
       assertFalse(flag("soundOn"));
       press(UP);
       startLevel();
-      int[] plays = PlayRulesTest.makeEffects(this);
+      int[] plays = makeEffects();
       assertEquals("shot, hit, enemy fire, charged shot", "[0, 0, 0, 0]", java.util.Arrays.toString(plays));
    }
 

@@ -8,32 +8,11 @@ import static org.junit.Assert.assertTrue;
 public class PlayRulesTest
    extends GameTestBase
 {
-   /** Shot, enemy hit, enemy fire and charged shot in play; how often each sound played. */
-   static int[] makeEffects(GameTestBase game)
-   {
-      CountingSound shot = game.countSound("shotSound");
-      CountingSound hit = game.countSound("hitSound");
-      CountingSound fire = game.countSound("enemyFireSound");
-      CountingSound charged = game.countSound("chargedShotSound");
-      game.press(UP);
-      waitFor("the shot to go", () -> game.num("bulletCount") == 0);
-      game.freeze();
-      game.placeBullet(game.ints("enemyPosX")[1][0] + 6, game.ints("enemyPosY")[1][0] + 13);
-      game.set("random", new FixedRandom(0));
-      game.resume();
-      waitFor("the enemy to be hit", () -> game.ints("enemyHealth")[1][0] < 80);
-      waitFor("enemy fire", () -> game.ints("enemyBulletCount")[0][1] > 0);
-      game.set("random", new FixedRandom(299));
-      game.hold(DOWN, 800);
-      waitFor("the charged shot", () -> game.num("chargeStartTime") == game.num("chargeReleaseTime"));
-      return new int[]{shot.plays, hit.plays, fire.plays, charged.plays};
-   }
-
    @Test
    public void effectsPlayWithSoundOn()
    {
       startLevel();
-      int[] plays = makeEffects(this);
+      int[] plays = makeEffects();
       for (int i = 0; i < plays.length; i++)
       {
          assertTrue("effect " + i, plays[i] > 0);
