@@ -2314,12 +2314,15 @@ public class ArrowGameCanvas
                      {
                         for (int col = 0; col < enemyColumns; col++)
                         {
+                           // A diving enemy is hit where it is drawn, not in its grid cell.
+                           int[][] hitX = enemyDiving[row][col] ? diverX : enemyPosX;
+                           int[][] hitY = enemyDiving[row][col] ? diverY : enemyPosY;
                            for (int k = 0; k < bulletCount; k++)
                            {
                               // Normal bullets use a fixed 13x7 enemy box from the enemy's
                               // top-left corner. Charged shots use the real frame size.
-                              if (!enemyDead[row][col] && bulletX[k] >= enemyPosX[row][col] && bulletX[k] <= enemyPosX[row][col] + 13
-                                    && bulletY[k] >= enemyPosY[row][col] && bulletY[k] <= enemyPosY[row][col] + 7)
+                              if (!enemyDead[row][col] && bulletX[k] >= hitX[row][col] && bulletX[k] <= hitX[row][col] + 13
+                                    && bulletY[k] >= hitY[row][col] && bulletY[k] <= hitY[row][col] + 7)
                               {
                                  if (soundOn)
                                  {
@@ -2349,10 +2352,12 @@ public class ArrowGameCanvas
                      {
                         for (int col = 0; col < enemyColumns; col++)
                         {
+                           int[][] hitX = enemyDiving[row][col] ? diverX : enemyPosX;
+                           int[][] hitY = enemyDiving[row][col] ? diverY : enemyPosY;
                            for (int k = 0; k < chargedCount; k++)
                            {
-                              if (!enemyDead[row][col] && chargedX[k] >= enemyPosX[row][col] && chargedX[k] <= enemyPosX[row][col] + frameWidths[row]
-                                    && chargedY[k] >= enemyPosY[row][col] && chargedY[k] <= enemyPosY[row][col] + frameHeights[row])
+                              if (!enemyDead[row][col] && chargedX[k] >= hitX[row][col] && chargedX[k] <= hitX[row][col] + frameWidths[row]
+                                    && chargedY[k] >= hitY[row][col] && chargedY[k] <= hitY[row][col] + frameHeights[row])
                               {
                                  System.arraycopy(chargedX, k + 1, chargedX, k, chargedCount - k);
                                  System.arraycopy(chargedY, k + 1, chargedY, k, chargedCount - k);

@@ -185,6 +185,21 @@ public class PlayRulesTest
       int r = (int) num("diverRow");
       int c = (int) num("diverColumn");
       waitFor("the diver to head down", () -> ints("diverY")[r][c] > ints("diveStartYs")[r][c]);
+      // Held in mid-dive: shots go through its empty cell and hit it where it is drawn.
+      freeze();
+      set("diveAimX", ints("diveStartXs")[r][c]);
+      set("diveAimY", ints("diveStartYs")[r][c]);
+      ints("diverX")[r][c] = 100;
+      ints("diverY")[r][c] = 80;
+      placeBullet(ints("enemyPosX")[r][c] + 6, ints("enemyPosY")[r][c] + 13);
+      resume();
+      waitFor("the shot at the cell to pass", () -> num("bulletCount") == 0);
+      assertEquals(100, ints("enemyHealth")[r][c]);
+      freeze();
+      placeBullet(106, 93);
+      resume();
+      waitFor("the shot at the diver to land", () -> num("bulletCount") == 0);
+      assertEquals(75, ints("enemyHealth")[r][c]);
    }
 
    @Test
