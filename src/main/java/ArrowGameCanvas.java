@@ -615,6 +615,8 @@ public class ArrowGameCanvas
       frameHeights[4] = images[4].getHeight();
       frameWidths[12] = images[12].getWidth() / chargedFrames.length;
       frameHeights[12] = images[12].getHeight();
+      frameWidths[13] = images[13].getWidth();
+      frameHeights[13] = images[13].getHeight();
       heroWidth = heroImage.getWidth();
       heroHeight = heroImage.getHeight();
       frameWidths[6] = images[6].getWidth() / heroHitFrames.length;
@@ -2506,10 +2508,12 @@ public class ArrowGameCanvas
                case 17:
                   // The fade square grows 2 px on each side per tick, from 64 down to 0, which is
                   // 32 ticks (about 3.2 s). The tick that switches to the result picture still
-                  // grows it once more.
+                  // grows it once more. A key still held from play is let go, so the picture waits
+                  // for a new press.
                   if (fadeX == 0)
                   {
                      gameState = 16;
+                     keyHeld = false;
                   }
                   fadeX -= 2;
                   fadeY -= 2;
@@ -2646,7 +2650,7 @@ public class ArrowGameCanvas
                }
                if (col > middleColumn && row <= enemyColumns - 2)
                {
-                  for (int k = col; k <= enemyRows - 1; k++)
+                  for (int k = col; k <= enemyColumns - 1; k++)
                   {
                      if (!enemyDead[row][k])
                      {
@@ -2884,6 +2888,8 @@ public class ArrowGameCanvas
                   if (level == 8 && !gameOver)
                   {
                      gameState = 20;
+                     // The key is let go, so it does not act on the end screen at once.
+                     keyHeld = false;
                   }
                   else
                   {
