@@ -639,7 +639,7 @@ public class ArrowGameCanvas
       {
          // Hit effect frames come from /1000.png to /1004.png and are shown one after another when
          // a boss bullet lands.
-         hitEffectImages[i] = loadImage(new StringBuffer().append("/").append(1000 + i).append(".png").toString());
+         hitEffectImages[i] = loadImage("/" + (1000 + i) + ".png");
       }
       // Placeholder health. Every level's setup in paint overwrites it for the rows in use.
       for (int row = 0; row < enemyRows; row++)
@@ -679,8 +679,6 @@ public class ArrowGameCanvas
          lastDescendTime = now();
          timersStarted = true;
       }
-      // Return value unused. Every timer below calls now() again.
-      now();
       graphics.setFont(Font.getFont(0, 0, 8));
       switch (gameState)
       {
@@ -778,8 +776,8 @@ public class ArrowGameCanvas
                   // loads /16.png and /18.png, and id 17 loads /17.png and /19.png.
                   if (portraitImage == null)
                   {
-                     portraitImage = loadImage(new StringBuffer().append("/").append(heroImageId).append(".png").toString());
-                     heroImage = loadImage(new StringBuffer().append("/").append(heroImageId + 2).append(".png").toString());
+                     portraitImage = loadImage("/" + heroImageId + ".png");
+                     heroImage = loadImage("/" + (heroImageId + 2) + ".png");
                   }
                   // Must come after the loads above, because initImages reads the sizes of
                   // portraitImage and heroImage.
@@ -862,7 +860,6 @@ public class ArrowGameCanvas
                      images[0] = loadImage("/2.png");
                      images[1] = loadImage("/jc.png");
                   }
-                  for (int i = 0; i < 15; i++) {}
                   introTick = 1;
                   introRevealY = 15;
                   introScrollY = 0;
@@ -1701,7 +1698,6 @@ public class ArrowGameCanvas
             graphics.drawImage(resultImage, 0, 0, 20);
             break;
          case 17:
-            for (int i = 0; i < 15; i++) {}
             graphics.setColor(0, 0, 0);
             // Black square growing from the centre. run widens it by 4 px per tick.
             graphics.fillRect(fadeX, fadeY, fadeWidth, fadeHeight);
@@ -1912,7 +1908,6 @@ public class ArrowGameCanvas
     */
    public void run()
    {
-      long ticks = 0L;
       try
       {
          while (!exitRequested)
@@ -1927,8 +1922,7 @@ public class ArrowGameCanvas
                   break;
                case 15:
                   {
-                     this.currentTime = now();
-                     long time = this.currentTime;
+                     currentTime = now();
                      // The boss health bar appears once the whole grid is down, which is also when
                      // the boss starts to fire and can be damaged.
                      if (enemiesDown >= enemyRows * enemyColumns)
@@ -2034,7 +2028,7 @@ public class ArrowGameCanvas
                      }
                      // After 30 s with no key held, the grid and boss drop 10 px. Each key press
                      // restarts this timer.
-                     if (time - lastDescendTime > 30000L)
+                     if (currentTime - lastDescendTime > 30000L)
                      {
                         if (!keyActive && enemyTopY <= 60)
                         {
@@ -2042,15 +2036,14 @@ public class ArrowGameCanvas
                            enemyTopY += 10;
                            diveSpeedDivisor--;
                         }
-                        lastDescendTime = time;
+                        lastDescendTime = currentTime;
                      }
-                     int index = 0;
                      if (level >= 3)
                      {
                         // Divers appear only from level 3, at least 5 s apart. Each tick has a 2
                         // in 900 chance once divingThreshold enemies are down. The diver heads for
                         // where the hero was at launch.
-                        if (this.currentTime - lastEnemyDiveTime > 5000L && randomInt(900) < 2 && enemiesDown >= divingThreshold)
+                        if (currentTime - lastEnemyDiveTime > 5000L && randomInt(900) < 2 && enemiesDown >= divingThreshold)
                         {
                            chooseDiver();
                            enemyDiving[diverRow][diverColumn] = true;
@@ -2060,7 +2053,7 @@ public class ArrowGameCanvas
                            diverY[diverRow][diverColumn] = diveStartYs[diverRow][diverColumn];
                            diveAimX = heroX;
                            diveAimY = heroY;
-                           lastEnemyDiveTime = this.currentTime;
+                           lastEnemyDiveTime = currentTime;
                         }
                         if (!enemyDead[diverRow][diverColumn] && !enemyDiveFinished[diverRow][diverColumn] && enemyDiving[diverRow][diverColumn])
                         {
@@ -2499,11 +2492,6 @@ public class ArrowGameCanvas
                      break;
                   }
                case 16:
-                  switch (level)
-                  {
-                     default:
-                        break;
-                  }
                   break;
                case 17:
                   // The fade square grows 2 px on each side per tick, from 64 down to 0, which is
@@ -2613,7 +2601,6 @@ public class ArrowGameCanvas
    {
       int leftCleared = 1;
       int rightCleared = 1;
-      int unusedFlag = 1;
       for (int row = enemyRows - 1; row >= 0; row--)
       {
          for (int col = enemyColumns - 1; col >= 0; col--)
@@ -2675,10 +2662,8 @@ public class ArrowGameCanvas
             {
                // Candidates are stored under decimal string keys "0", "1" ... and cleared after
                // the pick, so every call rebuilds the list.
-               candidateRows.put(new StringBuffer().append("").append(count).toString(),
-                     new StringBuffer().append("").append(row).toString());
-               candidateColumns.put(new StringBuffer().append("").append(count++).toString(),
-                     new StringBuffer().append("").append(col).toString());
+               candidateRows.put("" + count, "" + row);
+               candidateColumns.put("" + count++, "" + col);
             }
          }
       }
@@ -2689,8 +2674,8 @@ public class ArrowGameCanvas
          return;
       }
       int pick = randomInt(size);
-      diverRow = Integer.parseInt(candidateRows.get(new StringBuffer().append("").append(pick).toString()).toString());
-      diverColumn = Integer.parseInt(candidateColumns.get(new StringBuffer().append("").append(pick).toString()).toString());
+      diverRow = Integer.parseInt(candidateRows.get("" + pick).toString());
+      diverColumn = Integer.parseInt(candidateColumns.get("" + pick).toString());
       candidateRows.clear();
       candidateColumns.clear();
    }
@@ -2706,9 +2691,8 @@ public class ArrowGameCanvas
          images = new Image[count];
          for (int i = 0; i < count; i++)
          {
-            images[i] = Image.createImage(new StringBuffer().append("/").append(i).append(".png").toString());
+            images[i] = Image.createImage("/" + i + ".png");
          }
-         return;
       }
       catch (Exception e)
       {
@@ -2718,7 +2702,6 @@ public class ArrowGameCanvas
 
    private final Image loadImage(String path)
    {
-      int index = 0;
       try
       {
          // Returns null if the resource cannot be loaded. Graphics.drawImage throws
@@ -2974,10 +2957,8 @@ public class ArrowGameCanvas
                            }
                            menuIndex++;
                            keyReady = false;
-                           System.out.println(new StringBuffer().append("1:")
-                                 .append(System.currentTimeMillis()).toString());
-                           System.out.println(new StringBuffer().append("2:")
-                                 .append(System.currentTimeMillis()).toString());
+                           System.out.println("1:" + System.currentTimeMillis());
+                           System.out.println("2:" + System.currentTimeMillis());
                            repaint();
                            serviceRepaints();
                            break;

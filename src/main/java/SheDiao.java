@@ -23,9 +23,9 @@ public class SheDiao extends MIDlet  {
 		
 	}
 
-	protected void destroyApp(boolean arg0) {
+	protected void destroyApp(boolean unconditional) {
 		display.setCurrent(null);//释放资源
-		SheDiao.this.notifyDestroyed();
+		notifyDestroyed();
 	}
 
 }
