@@ -112,21 +112,21 @@ public class ArrowGameCanvas
    private int bossDeathX;
    private int bossDeathY;
    private int bossDeathStep;
-   private final int STATE_SPLASH;
-   private final int STATE_INTRO;
-   private final int STATE_HELP;
-   private final int STATE_LOAD_LEVEL;
-   private final int STATE_IDLE;
-   private final int STATE_PLAYING;
-   private final int STATE_RESULT;
-   private final int STATE_TRANSITION;
-   private final int STATE_PASSED;
-   private final int STATE_MENU;
-   private final int STATE_PAUSE;
-   private final int STATE_RECORDS;
-   private final int STATE_SOUND;
-   private final int PAGE_MAIN;
-   private final int PAGE_HERO;
+   private final int STATE_SPLASH = 0;
+   private final int STATE_INTRO = 45;
+   private final int STATE_HELP = 1;
+   private final int STATE_LOAD_LEVEL = 2;
+   private final int STATE_IDLE = 10;
+   private final int STATE_PLAYING = 15;
+   private final int STATE_RESULT = 16;
+   private final int STATE_TRANSITION = 17;
+   private final int STATE_PASSED = 20;
+   private final int STATE_MENU = 25;
+   private final int STATE_PAUSE = 30;
+   private final int STATE_RECORDS = 35;
+   private final int STATE_SOUND = 40;
+   private final int PAGE_MAIN = 0;
+   private final int PAGE_HERO = 5;
    private final int SUBMENU_MAIN;
    private final int SUBMENU_HERO;
    private final int FIRST_LEVEL;
@@ -383,23 +383,6 @@ public class ArrowGameCanvas
       bossDeathX = 0;
       bossDeathY = 0;
       bossDeathStep = 0;
-      // The switches on gameState and menuPage compare against literal numbers. These constants
-      // only record the values, so changing one here changes no behaviour.
-      STATE_SPLASH = 0;
-      STATE_INTRO = 45;
-      STATE_HELP = 1;
-      STATE_LOAD_LEVEL = 2;
-      STATE_IDLE = 10;
-      STATE_PLAYING = 15;
-      STATE_RESULT = 16;
-      STATE_TRANSITION = 17;
-      STATE_PASSED = 20;
-      STATE_MENU = 25;
-      STATE_PAUSE = 30;
-      STATE_RECORDS = 35;
-      STATE_SOUND = 40;
-      PAGE_MAIN = 0;
-      PAGE_HERO = 5;
       SUBMENU_MAIN = 0;
       SUBMENU_HERO = 5;
       FIRST_LEVEL = 1;
@@ -682,7 +665,7 @@ public class ArrowGameCanvas
       graphics.setFont(Font.getFont(0, 0, 8));
       switch (gameState)
       {
-         case 0:
+         case STATE_SPLASH:
             if (logoImage == null)
             {
                logoImage = loadImage("/cwa.png");
@@ -704,12 +687,12 @@ public class ArrowGameCanvas
             splashTicks--;
             if (splashTicks == 0)
             {
-               gameState = 25;
+               gameState = STATE_MENU;
             }
             break;
          // Help screen. It leaves only on the right soft key (-7), which handleKey maps back to
          // the menu.
-         case 1:
+         case STATE_HELP:
             graphics.setColor(0);
             graphics.fillRect(0, 0, 128, 128);
             graphics.setColor(255, 255, 255);
@@ -723,7 +706,7 @@ public class ArrowGameCanvas
             graphics.setColor(16777215);
             graphics.drawString("000-00000000-000", 3, 115, 20);
             break;
-         case 2:
+         case STATE_LOAD_LEVEL:
             // Menu images are dropped and collected before level assets are loaded, so the two
             // sets are not held in memory at the same time.
             menuImage = null;
@@ -745,7 +728,7 @@ public class ArrowGameCanvas
             // of 300, boss dive interval in ms, boss volley size. 1: 2, 80, 1, 3, 10000, 2. 2: 2,
             // 100, 2, 4, 9000, 2. 3: 3, 100, 2, 5, 8000, 3. 4: 3, 150, 2, 6, 7000, 3. 5: 3, 150,
             // 3, 7, 6000, 3. 6: 3, 200, 3, 8, 5000, 3. 7: 4, 200, 3, 9, 5000, 4. 8: 4, 200, 3, 10,
-            // 5000, 4. Each case ends by switching to state 15.
+            // 5000, 4. Each case ends by switching to STATE_PLAYING.
             switch (level)
             {
                case 1:
@@ -844,7 +827,7 @@ public class ArrowGameCanvas
                   fadeHeight = 0;
                   diveInterval = 10000;
                   showBossHealth = false;
-                  gameState = 15;
+                  gameState = STATE_PLAYING;
                   break;
                case 2:
                   System.gc();
@@ -920,7 +903,7 @@ public class ArrowGameCanvas
                   diveInterval = 9000;
                   bossBulletsPerVolley = 2;
                   bossBulletCount = 0;
-                  gameState = 15;
+                  gameState = STATE_PLAYING;
                   break;
                case 3:
                   resultImage = null;
@@ -992,7 +975,7 @@ public class ArrowGameCanvas
                   diveInterval = 8000;
                   bossBulletsPerVolley = 3;
                   bossBulletCount = 0;
-                  gameState = 15;
+                  gameState = STATE_PLAYING;
                   break;
                case 4:
                   resultImage = null;
@@ -1068,7 +1051,7 @@ public class ArrowGameCanvas
                   diveInterval = 7000;
                   bossBulletsPerVolley = 3;
                   bossBulletCount = 0;
-                  gameState = 15;
+                  gameState = STATE_PLAYING;
                   break;
                case 5:
                   glacier0Image = null;
@@ -1145,7 +1128,7 @@ public class ArrowGameCanvas
                   diveInterval = 6000;
                   bossBulletsPerVolley = 3;
                   bossBulletCount = 0;
-                  gameState = 15;
+                  gameState = STATE_PLAYING;
                   break;
                case 6:
                   resultImage = null;
@@ -1215,7 +1198,7 @@ public class ArrowGameCanvas
                   diveInterval = 5000;
                   bossBulletsPerVolley = 3;
                   bossBulletCount = 0;
-                  gameState = 15;
+                  gameState = STATE_PLAYING;
                   break;
                case 7:
                   resultImage = null;
@@ -1287,7 +1270,7 @@ public class ArrowGameCanvas
                   diveInterval = 5000;
                   bossBulletsPerVolley = 4;
                   bossBulletCount = 0;
-                  gameState = 15;
+                  gameState = STATE_PLAYING;
                   break;
                case 8:
                   resultImage = null;
@@ -1364,14 +1347,14 @@ public class ArrowGameCanvas
                   diveInterval = 5000;
                   bossBulletsPerVolley = 4;
                   bossBulletCount = 0;
-                  gameState = 15;
+                  gameState = STATE_PLAYING;
                   break;
                default:
                   break;
             }
             break;
          // Gameplay frame. It draws from positions that run updated on the tick before.
-         case 15:
+         case STATE_PLAYING:
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 128, 128);
             graphics.drawImage(images[5], 0, 0, 20);
@@ -1582,8 +1565,8 @@ public class ArrowGameCanvas
                   hitByBoss = false;
                }
             }
-            // Losing frees the level images, loads the loss picture and starts the fade (state
-            // 17). The fade then shows the picture (state 16).
+            // Losing frees the level images, loads the loss picture and starts the fade
+            // (STATE_TRANSITION). The fade then shows the picture (STATE_RESULT).
             if (gameOver)
             {
                images[0] = null;
@@ -1593,7 +1576,7 @@ public class ArrowGameCanvas
                images[14] = null;
                System.gc();
                resultImage = loadImage("/lost.png");
-               gameState = 17;
+               gameState = STATE_TRANSITION;
             }
             // Boss death plays three explosion bursts at offsets +15, +35 and +25/+10 from where
             // the boss died. Each lasts two paints (steps 0-1, 2-3, 4-5), and step 6 moves on to
@@ -1656,7 +1639,7 @@ public class ArrowGameCanvas
                   {
                      resultImage = loadImage("/win.png");
                   }
-                  gameState = 17;
+                  gameState = STATE_TRANSITION;
                }
             }
             else
@@ -1694,17 +1677,17 @@ public class ArrowGameCanvas
                }
             }
             break;
-         case 16:
+         case STATE_RESULT:
             graphics.drawImage(resultImage, 0, 0, 20);
             break;
-         case 17:
+         case STATE_TRANSITION:
             graphics.setColor(0, 0, 0);
             // Black square growing from the centre. run widens it by 4 px per tick.
             graphics.fillRect(fadeX, fadeY, fadeWidth, fadeHeight);
             break;
          // End screen after level 8. Level images are freed here, and keyReady is cleared so a
          // held key does not act on it at once.
-         case 20:
+         case STATE_PASSED:
             images[5] = null;
             glacier0Image = null;
             glacier1Image = null;
@@ -1717,7 +1700,7 @@ public class ArrowGameCanvas
             graphics.drawString("\u9000\u51fa", 110, 110, 20);
             keyReady = false;
             break;
-         case 25:
+         case STATE_MENU:
             resultImage = null;
             introImage = null;
             System.gc();
@@ -1734,7 +1717,7 @@ public class ArrowGameCanvas
             }
             switch (menuPage)
             {
-               case 0:
+               case PAGE_MAIN:
                   graphics.drawImage(coverImage, 0, 0, 20);
                   // The highlight image is drawn over the item for menuIndex 0 to 3, at y 40, 57,
                   // 74 and 91 (17 px apart).
@@ -1762,7 +1745,7 @@ public class ArrowGameCanvas
                   break;
                // Hero selection page. Only the currently selected sprite animates: the boy for id
                // 16, the girl for id 17.
-               case 5:
+               case PAGE_HERO:
                   introImage = null;
                   System.gc();
                   if (boyImage == null)
@@ -1801,14 +1784,14 @@ public class ArrowGameCanvas
                      default:
                         break;
                   }
-                  gameState = 25;
-                  menuPage = 5;
+                  gameState = STATE_MENU;
+                  menuPage = PAGE_HERO;
                   break;
                default:
                   break;
             }
             break;
-         case 30:
+         case STATE_PAUSE:
             // Highlight for pauseIndex 0 to 2 over the pause panel.
             switch (pauseIndex)
             {
@@ -1828,7 +1811,7 @@ public class ArrowGameCanvas
                   break;
             }
             break;
-         case 40:
+         case STATE_SOUND:
             if (soundOnImage == null)
             {
                soundOnImage = loadImage("/sound_on.png");
@@ -1860,7 +1843,7 @@ public class ArrowGameCanvas
                   break;
             }
             break;
-         case 45:
+         case STATE_INTRO:
             // The splash and sound screen images are freed before the intro image loads.
             logoImage = null;
             logoTextImage = null;
@@ -1915,12 +1898,12 @@ public class ArrowGameCanvas
             long frameStart = System.currentTimeMillis();
             switch (gameState)
             {
-               case 1:
-                  gameState = 1;
+               case STATE_HELP:
+                  gameState = STATE_HELP;
                   repaint();
                   serviceRepaints();
                   break;
-               case 15:
+               case STATE_PLAYING:
                   {
                      currentTime = now();
                      // The boss health bar appears once the whole grid is down, which is also when
@@ -2491,16 +2474,16 @@ public class ArrowGameCanvas
                      System.gc();
                      break;
                   }
-               case 16:
+               case STATE_RESULT:
                   break;
-               case 17:
+               case STATE_TRANSITION:
                   // The fade square grows 2 px on each side per tick, from 64 down to 0, which is
                   // 32 ticks (about 3.2 s). The tick that switches to the result picture still
                   // grows it once more. A key still held from play is let go, so the picture waits
                   // for a new press.
                   if (fadeX == 0)
                   {
-                     gameState = 16;
+                     gameState = STATE_RESULT;
                      keyHeld = false;
                   }
                   fadeX -= 2;
@@ -2510,15 +2493,15 @@ public class ArrowGameCanvas
                   repaint();
                   serviceRepaints();
                   break;
-               case 20:
-                  gameState = 20;
+               case STATE_PASSED:
+                  gameState = STATE_PASSED;
                   repaint();
                   serviceRepaints();
                   break;
-               case 25:
-                  gameState = 25;
+               case STATE_MENU:
+                  gameState = STATE_MENU;
                   break;
-               case 45:
+               case STATE_INTRO:
                   menuImage = null;
                   menuStartImage = null;
                   menuSetupImage = null;
@@ -2533,8 +2516,8 @@ public class ArrowGameCanvas
                   // ticks. Only these exact values move the intro on.
                   if (introRevealY == 58)
                   {
-                     gameState = 25;
-                     menuPage = 5;
+                     gameState = STATE_MENU;
+                     menuPage = PAGE_HERO;
                      introTick++;
                      if (introTick == 7)
                      {
@@ -2560,7 +2543,7 @@ public class ArrowGameCanvas
                         introTick = 1;
                         introRevealY += 15;
                      }
-                     gameState = 45;
+                     gameState = STATE_INTRO;
                   }
                   repaint();
                   serviceRepaints();
@@ -2731,7 +2714,7 @@ public class ArrowGameCanvas
    {
       // Down arrow (-2) and key 8 (56) start the charge timer. The release time is taken in
       // keyReleased.
-      if (gameState == 15 && (keyCode == -2 || keyCode == 56))
+      if (gameState == STATE_PLAYING && (keyCode == -2 || keyCode == 56))
       {
          chargeStartTime = now();
       }
@@ -2750,7 +2733,7 @@ public class ArrowGameCanvas
       // Releasing any key resets the hero's acceleration.
       moveBoost = 0;
       keyActive = false;
-      if (gameState == 15 && (keyCode == -2 || keyCode == 56))
+      if (gameState == STATE_PLAYING && (keyCode == -2 || keyCode == 56))
       {
          chargeReleaseTime = now();
       }
@@ -2778,12 +2761,12 @@ public class ArrowGameCanvas
    {
       switch (gameState)
       {
-         case 1:
+         case STATE_HELP:
             switch (keyCode)
             {
                case -7:
                   helpImage = null;
-                  gameState = 25;
+                  gameState = STATE_MENU;
                   repaint();
                   serviceRepaints();
                   break;
@@ -2791,11 +2774,11 @@ public class ArrowGameCanvas
                   break;
             }
             break;
-         case 15:
+         case STATE_PLAYING:
             switch (keyCode)
             {
                case -7:
-                  gameState = 30;
+                  gameState = STATE_PAUSE;
                   repaint();
                   serviceRepaints();
                   break;
@@ -2860,7 +2843,7 @@ public class ArrowGameCanvas
                   break;
             }
             break;
-         case 16:
+         case STATE_RESULT:
             keyReady = false;
             switch (keyCode)
             {
@@ -2870,21 +2853,21 @@ public class ArrowGameCanvas
                   // loss goes back to the main menu and keeps the same level number.
                   if (level == 8 && !gameOver)
                   {
-                     gameState = 20;
+                     gameState = STATE_PASSED;
                      // The key is let go, so it does not act on the end screen at once.
                      keyHeld = false;
                   }
                   else
                   {
-                     gameState = 2;
+                     gameState = STATE_LOAD_LEVEL;
                      if (!gameOver)
                      {
                         level++;
                      }
                      if (gameOver)
                      {
-                        gameState = 25;
-                        menuPage = 0;
+                        gameState = STATE_MENU;
+                        menuPage = PAGE_MAIN;
                      }
                      // Restarts the boss dive timer so the first dive of the new level waits a
                      // full diveInterval.
@@ -2895,7 +2878,7 @@ public class ArrowGameCanvas
                   break;
             }
             break;
-         case 20:
+         case STATE_PASSED:
             keyReady = false;
             switch (keyCode)
             {
@@ -2905,8 +2888,8 @@ public class ArrowGameCanvas
                   serviceRepaints();
                   break;
                case -6:
-                  gameState = 25;
-                  menuPage = 0;
+                  gameState = STATE_MENU;
+                  menuPage = PAGE_MAIN;
                   level = 1;
                   menuImage = null;
                   menuStartImage = null;
@@ -2940,12 +2923,12 @@ public class ArrowGameCanvas
                   break;
             }
             break;
-         case 25:
+         case STATE_MENU:
             if (keyReady)
             {
                switch (menuPage)
                {
-                  case 0:
+                  case PAGE_MAIN:
                      switch (keyCode)
                      {
                         case -2:
@@ -2982,17 +2965,17 @@ public class ArrowGameCanvas
                         switch (menuIndex)
                         {
                            case 0:
-                              gameState = 45;
+                              gameState = STATE_INTRO;
                               repaint();
                               serviceRepaints();
                               break;
                            case 1:
-                              gameState = 40;
+                              gameState = STATE_SOUND;
                               repaint();
                               serviceRepaints();
                               break;
                            case 2:
-                              gameState = 1;
+                              gameState = STATE_HELP;
                               break;
                            case 3:
                               exitRequested = true;
@@ -3002,13 +2985,13 @@ public class ArrowGameCanvas
                         }
                      }
                      break;
-                  case 5:
+                  case PAGE_HERO:
                      switch (keyCode)
                      {
                         case -6:
-                           // Starting loads level data on the next paint (state 2) using the
-                           // current level number.
-                           gameState = 2;
+                           // Starting loads level data on the next paint (STATE_LOAD_LEVEL) using
+                           // the current level number.
+                           gameState = STATE_LOAD_LEVEL;
                            repaint();
                            serviceRepaints();
                            break;
@@ -3031,7 +3014,7 @@ public class ArrowGameCanvas
                }
             }
             break;
-         case 30:
+         case STATE_PAUSE:
             if (keyReady)
             {
                switch (keyCode)
@@ -3049,7 +3032,7 @@ public class ArrowGameCanvas
                            soundOnImage = null;
                            soundOffImage = null;
                            System.gc();
-                           gameState = 15;
+                           gameState = STATE_PLAYING;
                            break;
                         case 1:
                            keyReady = false;
@@ -3092,8 +3075,8 @@ public class ArrowGameCanvas
                               boyImage = loadImage("/boy.png");
                               girlImage = loadImage("/girl.png");
                            }
-                           gameState = 25;
-                           menuPage = 0;
+                           gameState = STATE_MENU;
+                           menuPage = PAGE_MAIN;
                            level = 1;
                            repaint();
                            serviceRepaints();
@@ -3133,7 +3116,7 @@ public class ArrowGameCanvas
                }
             }
             break;
-         case 40:
+         case STATE_SOUND:
             switch (keyCode)
             {
                case -7:
@@ -3150,19 +3133,19 @@ public class ArrowGameCanvas
                   soundOnImage = null;
                   soundOffImage = null;
                   System.gc();
-                  gameState = 25;
+                  gameState = STATE_MENU;
                   repaint();
                   serviceRepaints();
                   break;
                case -4:
                   soundChoice = 42;
-                  gameState = 40;
+                  gameState = STATE_SOUND;
                   repaint();
                   serviceRepaints();
                   break;
                case -3:
                   soundChoice = 41;
-                  gameState = 40;
+                  gameState = STATE_SOUND;
                   repaint();
                   serviceRepaints();
                   break;
@@ -3170,13 +3153,13 @@ public class ArrowGameCanvas
                   break;
             }
             break;
-         case 45:
+         case STATE_INTRO:
             switch (keyCode)
             {
                // The right soft key skips the rest of the intro and goes to the hero page.
                case -7:
-                  gameState = 25;
-                  menuPage = 5;
+                  gameState = STATE_MENU;
+                  menuPage = PAGE_HERO;
                   repaint();
                   serviceRepaints();
                   break;
