@@ -1,4 +1,5 @@
 import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
@@ -346,7 +347,7 @@ public class ArrowGameCanvas
    public ArrowGameCanvas(SheDiao midlet)
    {
       DEFAULT_DELAY = 200;
-      delay = 200;
+      delay = DEFAULT_DELAY;
       gameOver = false;
       menuIndex = 0;
       heroImageId = 16;
@@ -805,8 +806,8 @@ public class ArrowGameCanvas
                   gameOver = false;
                   bossBulletsPerVolley = 2;
                   bossBulletCount = 0;
-                  bossHealth = 500;
-                  delay = 200;
+                  bossHealth = BOSS_HEALTH_MAX;
+                  delay = DEFAULT_DELAY;
                   holdCount = 0;
                   lastFireTime = 0L;
                   chargedCount = 0;
@@ -881,7 +882,7 @@ public class ArrowGameCanvas
                   bossDefeated = false;
                   gameOver = false;
                   bossBulletCount = 0;
-                  bossHealth = 500;
+                  bossHealth = BOSS_HEALTH_MAX;
                   holdCount = 0;
                   lastFireTime = 0L;
                   chargedCount = 0;
@@ -953,7 +954,7 @@ public class ArrowGameCanvas
                   hitByBossBullet = false;
                   bossBulletCount = 0;
                   bossDefeated = false;
-                  bossHealth = 500;
+                  bossHealth = BOSS_HEALTH_MAX;
                   holdCount = 0;
                   lastFireTime = 0L;
                   chargedCount = 0;
@@ -1029,7 +1030,7 @@ public class ArrowGameCanvas
                   hitByBossBullet = false;
                   bossDefeated = false;
                   bossBulletCount = 0;
-                  bossHealth = 500;
+                  bossHealth = BOSS_HEALTH_MAX;
                   holdCount = 0;
                   lastFireTime = 0L;
                   chargedCount = 0;
@@ -1106,7 +1107,7 @@ public class ArrowGameCanvas
                   bossDefeated = false;
                   gameOver = false;
                   bossBulletCount = 0;
-                  bossHealth = 500;
+                  bossHealth = BOSS_HEALTH_MAX;
                   holdCount = 0;
                   lastFireTime = 0L;
                   chargedCount = 0;
@@ -1176,7 +1177,7 @@ public class ArrowGameCanvas
                   hitByBossBullet = false;
                   bossBulletCount = 0;
                   bossDefeated = false;
-                  bossHealth = 500;
+                  bossHealth = BOSS_HEALTH_MAX;
                   holdCount = 0;
                   lastFireTime = 0L;
                   chargedCount = 0;
@@ -1248,7 +1249,7 @@ public class ArrowGameCanvas
                   hitByBossBullet = false;
                   bossDefeated = false;
                   bossBulletCount = 0;
-                  bossHealth = 500;
+                  bossHealth = BOSS_HEALTH_MAX;
                   holdCount = 0;
                   lastFireTime = 0L;
                   chargedCount = 0;
@@ -1325,7 +1326,7 @@ public class ArrowGameCanvas
                   bossDefeated = false;
                   bossBulletCount = 0;
                   bossShooting = false;
-                  bossHealth = 500;
+                  bossHealth = BOSS_HEALTH_MAX;
                   holdCount = 0;
                   lastFireTime = 0L;
                   chargedCount = 0;
@@ -1379,14 +1380,14 @@ public class ArrowGameCanvas
             {
                // Glaciers on levels 4 and 8 sit at fixed places and animate every 200 ms.
                drawFrame(graphics, glacier0Image, glacier0Width, glacier0Height, 20, 70, glacier0Frames, glacier0Frame);
-               if (now() - lastGlacier0Time > 200L)
+               if (now() - lastGlacier0Time > ANIMATION_DELAY)
                {
                   lastGlacier0Time = now();
                   glacier0Frame++;
                   glacier0Frame %= glacier0Frames.length;
                }
                drawFrame(graphics, glacier1Image, glacier1Width, glacier1Height, 60, 100, glacier1Frames, glacier1Frame);
-               if (now() - lastGlacier1Time > 200L)
+               if (now() - lastGlacier1Time > ANIMATION_DELAY)
                {
                   lastGlacier1Time = now();
                   glacier1Frame++;
@@ -1445,15 +1446,14 @@ public class ArrowGameCanvas
                         graphics.drawImage(images[11], enemyBulletX[row][col][k], enemyBulletY[row][col][k], 20);
                      }
                   }
-                  // Grid spacing of 20 px by 15 px, matching ENEMY_SPACING_X and ENEMY_SPACING_Y.
-                  enemyX += 20;
+                  enemyX += ENEMY_SPACING_X;
                }
                enemyX = 10;
-               enemyY += 15;
+               enemyY += ENEMY_SPACING_Y;
             }
             // All five row animations step together every 200 ms, including rows that are not in
             // use.
-            if (now() - lastEnemyFrameTime > 200L)
+            if (now() - lastEnemyFrameTime > ANIMATION_DELAY)
             {
                lastEnemyFrameTime = now();
                enemyRowFrame[0]++;
@@ -1486,8 +1486,8 @@ public class ArrowGameCanvas
             }
             for (int i = 0; i < bossBulletCount; i++)
             {
-               // 16384 is DirectGraphics.FLIP_VERTICAL, so boss bullets are drawn upside down.
-               DirectUtils.getDirectGraphics(graphics).drawImage(images[13], bossBulletX[i], bossBulletY[i], 20, 16384);
+               // Boss bullets are drawn upside down.
+               DirectUtils.getDirectGraphics(graphics).drawImage(images[13], bossBulletX[i], bossBulletY[i], 20, DirectGraphics.FLIP_VERTICAL);
             }
             graphics.setColor(255, 0, 0);
             // Health bar on the right edge, 2 px per point and growing up from the bottom. Health
@@ -2457,7 +2457,7 @@ public class ArrowGameCanvas
                            // fires when the roll is below enemyFireChance, so a chance of 3 is 1%
                            // per enemy per tick. A new bullet starts at the bottom centre of the
                            // enemy.
-                           fireRoll = (random.nextInt() & 0x7fffffff) % 300;
+                           fireRoll = (random.nextInt() & 0x7fffffff) % FIRE_RANGE;
                            if (!enemyDead[row][col] && fireRoll < enemyFireChance && enemyBulletCount[row][col] < 2)
                            {
                               if (soundOn)
@@ -2714,7 +2714,7 @@ public class ArrowGameCanvas
    {
       // Down arrow (-2) and key 8 (56) start the charge timer. The release time is taken in
       // keyReleased.
-      if (gameState == STATE_PLAYING && (keyCode == -2 || keyCode == 56))
+      if (gameState == STATE_PLAYING && (keyCode == -2 || keyCode == KEY_NUM8))
       {
          chargeStartTime = now();
       }
@@ -2733,7 +2733,7 @@ public class ArrowGameCanvas
       // Releasing any key resets the hero's acceleration.
       moveBoost = 0;
       keyActive = false;
-      if (gameState == STATE_PLAYING && (keyCode == -2 || keyCode == 56))
+      if (gameState == STATE_PLAYING && (keyCode == -2 || keyCode == KEY_NUM8))
       {
          chargeReleaseTime = now();
       }
@@ -2813,7 +2813,7 @@ public class ArrowGameCanvas
                   repaint();
                   serviceRepaints();
                   break;
-               case 50:
+               case KEY_NUM2:
                   if (bulletCount < maxBullets)
                   {
                      if (soundOn)
@@ -2827,13 +2827,13 @@ public class ArrowGameCanvas
                   repaint();
                   serviceRepaints();
                   break;
-               case 52:
+               case KEY_NUM4:
                   moveBoost += moveBoost <= 6 ? 2 : 0;
                   heroX -= heroX >= 2 ? 4 + moveBoost : 0;
                   repaint();
                   serviceRepaints();
                   break;
-               case 54:
+               case KEY_NUM6:
                   moveBoost += moveBoost <= 6 ? 2 : 0;
                   heroX += heroX <= 110 ? 4 + moveBoost : 0;
                   repaint();

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public class DirectGraphics
 {
-   private static final int FLIP_VERTICAL = 16384;
+   public static final int FLIP_VERTICAL = 16384;
    private Graphics graphics;
 
    DirectGraphics(Graphics graphics)
