@@ -28,10 +28,9 @@ public class ArrowGameCanvas
    long frameTime;
    private SheDiao midlet;
    /**
-    * Font.getFont(0, 0, 8) is system face, plain style, small size. paint sets the same font again
-    * on every call.
+    * paint sets the same font again on every call.
     */
-   private Font font = Font.getFont(0, 0, 8);
+   private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    private boolean exitRequested = false;
    private boolean keyHeld;
    private int heldKeyCode;
@@ -663,7 +662,7 @@ public class ArrowGameCanvas
          lastDescendTime = now();
          timersStarted = true;
       }
-      graphics.setFont(Font.getFont(0, 0, 8));
+      graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       switch (gameState)
       {
          case STATE_SPLASH:
@@ -676,14 +675,13 @@ public class ArrowGameCanvas
                brandImage = loadImage("/imy.png");
                loadingImage = loadImage("/loading.png");
             }
-            // Anchor 1 | 0x10 is HCENTER | TOP, so x 64 centres these images on the 128 px screen.
-            graphics.drawImage(logoImage, 64, 27, 1 | 0x10);
-            graphics.drawImage(logoTextImage, 64, 44, 1 | 0x10);
-            graphics.drawImage(publisherImage, 64, 105, 1 | 0x10);
-            graphics.drawImage(copyrightImage, 64, 118, 1 | 0x10);
-            // Anchor 4 | 0x10 is LEFT | TOP.
-            graphics.drawImage(brandImage, 77, 2, 4 | 0x10);
-            graphics.drawImage(loadingImage, 26, 92, 4 | 0x10);
+            // x 64 centres these images on the 128 px screen.
+            graphics.drawImage(logoImage, 64, 27, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawImage(logoTextImage, 64, 44, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawImage(publisherImage, 64, 105, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawImage(copyrightImage, 64, 118, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawImage(brandImage, 77, 2, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(loadingImage, 26, 92, Graphics.LEFT | Graphics.TOP);
             // Decremented once per paint. At 0 the menu takes over on the next paint.
             splashTicks--;
             if (splashTicks == 0)
@@ -1825,7 +1823,7 @@ public class ArrowGameCanvas
                   graphics.setColor(0);
                   graphics.fillRect(0, 0, 128, 128);
                   graphics.setColor(255, 255, 255);
-                  graphics.setStrokeStyle(0);
+                  graphics.setStrokeStyle(Graphics.SOLID);
                   graphics.drawRect(17, 46, 35, 40);
                   graphics.drawImage(soundOnImage, 22, 50, 20);
                   graphics.drawImage(soundOffImage, 82, 50, 20);
@@ -1834,7 +1832,7 @@ public class ArrowGameCanvas
                   graphics.setColor(0);
                   graphics.fillRect(0, 0, 128, 128);
                   graphics.setColor(255, 255, 255);
-                  graphics.setStrokeStyle(0);
+                  graphics.setStrokeStyle(Graphics.SOLID);
                   graphics.drawRect(77, 46, 35, 40);
                   graphics.drawImage(soundOnImage, 22, 50, 20);
                   graphics.drawImage(soundOffImage, 82, 50, 20);
